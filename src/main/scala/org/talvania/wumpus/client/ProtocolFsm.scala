@@ -128,6 +128,9 @@ class ProtocolFsm(
   onTransition {
     case _ -> Connecting =>
       tcpFactory(context.system) ! Tcp.Connect(server)
+    // A timer, not a state timeout: queries arriving in Reconnect would restart a state timeout.
+    case _ -> Reconnect =>
+      startSingleTimer("retry", Connect, retryDelay)
   }
 
   when(Initial) {
@@ -163,7 +166,7 @@ class ProtocolFsm(
   } orElse enqueueQueries)
 
   // Retries after 5000 ms, or at once on Connect.
-  when(Reconnect, stateTimeout = retryDelay) {
+  when(Reconnect) {
     stateFunction {
       case Event(Connect | FSM.StateTimeout, _) => goto(Connecting)
     } orElse enqueueQueries
