@@ -149,7 +149,7 @@ class ProtocolFsm(
 
     case Event(Tcp.CommandFailed(connect: Tcp.Connect), _) =>
       logger.error(s"Failed to connect to Wumpus server ${server}. Retrying in ${retryDelay}")
-      goto(ProtocolFsm.Reconnect)
+      goto(Reconnect)
 
     case Event(Tcp.Connected(remote, local), data: Data) =>
       val tcpConnection = sender
@@ -168,7 +168,7 @@ class ProtocolFsm(
   // Retries after 5000 ms, or at once on Connect.
   when(Reconnect) {
     stateFunction {
-      case Event(Connect | FSM.StateTimeout, _) => goto(Connecting)
+      case Event(Connect, _) => goto(Connecting)
     } orElse enqueueQueries
   }
 
