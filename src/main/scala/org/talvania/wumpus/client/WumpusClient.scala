@@ -110,15 +110,13 @@ class WumpusClient @Inject() private[client] (
     }
 
     // convert timeouts into failed futures
-    val futureWithTimeout = futureResult recover {
+    futureResult recover {
       // Reports the query as the caller passed it, without the added newline.
-      case ask: AskTimeoutException =>
+      case _: AskTimeoutException =>
         throw new WumpusException(
           "Timed out waiting for response to query " + wumpusQuery
         )
     }
-
-    futureWithTimeout
   }
 
   /** Count the number of times the query appears in the corpus.
@@ -219,7 +217,7 @@ class WumpusClient @Inject() private[client] (
           val end = endStr.toLong + context
 
           val getQuery = s"@get $start $end"
-          val futureText = query(getQuery) map { textLines =>
+          query(getQuery) map { textLines =>
             if (normalizeWhitespace) {
               // Lines are joined with spaces, trimmed, and every whitespace run becomes one space,
               // so newlines are lost.
@@ -228,8 +226,6 @@ class WumpusClient @Inject() private[client] (
               textLines.mkString("\n")
             }
           }
-
-          futureText
         }
       }
 
@@ -347,7 +343,7 @@ class WumpusClient @Inject() private[client] (
       }
     }
 
-    val pmiFuture = probabilitiesFuture flatMap { probabilities: Seq[Double] =>
+    probabilitiesFuture flatMap { probabilities: Seq[Double] =>
       // If any term has probability 0, the product is 0 and the PMI short-circuits to 0.0 below.
       val expectedProbability = probabilities.product
 
@@ -369,8 +365,6 @@ class WumpusClient @Inject() private[client] (
         }
       }
     }
-
-    pmiFuture
   }
 }
 
